@@ -339,7 +339,7 @@ public class IDCardInfo {
 	 */
 	private void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
 		
-		String stringBuffer = new String(dataByte, "UTF16-LE");
+		String stringBuffer = new String(dataByte, "UTF-16LE");
 		stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 	
 		// The type 3 layout ends at the issue count (121 characters). Other types read the type

@@ -247,7 +247,7 @@ public class IDPRPCardInfo {
 	 */
 	private void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
 		
-		String stringBuffer = new String(dataByte, "UTF16-LE");
+		String stringBuffer = new String(dataByte, "UTF-16LE");
 		stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 		
 		if( stringBuffer.length() < 125 )
@@ -442,7 +442,7 @@ public class IDPRPCardInfo {
 			
 			String stringBuffer = null;
 			try {
-				stringBuffer = new String(content, "UTF16-LE");
+				stringBuffer = new String(content, "UTF-16LE");
 				stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 				// "I" gives 2, "Y" gives 4 and "J" gives 3. These are the letters
 				// decodeIdCardBaseInfo and IDCardInfo use to pick their layouts.
@@ -588,7 +588,7 @@ public class IDPRPCardInfo {
 			
 			String stringBuffer = null;
 			try {
-				stringBuffer = new String(content, "UTF16-LE");
+				stringBuffer = new String(content, "UTF-16LE");
 				stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 				String strLicType = stringBuffer.substring(124, 125);
 				if ( strLicType.equals( "I" ) )
