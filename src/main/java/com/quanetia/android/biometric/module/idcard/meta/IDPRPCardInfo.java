@@ -462,7 +462,7 @@ public class IDPRPCardInfo {
 				else
 				{
 					String strCheckValue = stringBuffer.substring(16, 18);
-					strCheckValue.trim();
+					strCheckValue = strCheckValue.trim();
 					if( !strCheckValue.isEmpty() )
 					{
 						return 1;
