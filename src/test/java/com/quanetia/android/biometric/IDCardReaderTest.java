@@ -374,4 +374,27 @@ public class IDCardReaderTest {
         assertTrue(ret.unPacket(answer));
         assertEquals((byte) 0x90, ret.getSw3());
     }
+
+    @Test
+    public void icFailures() throws Exception {
+        opened(TransportType.SERIALPORT);
+        assertEquals(-20017, errorCode(() -> reader.MF_GET_SNR(0, (byte) 0x52, (byte) 0, new byte[3])));
+        assertEquals(-20017, errorCode(() -> reader.MF_GET_NIDCardNum(0, (byte) 0x52, (byte) 0, new byte[7])));
+        assertEquals(-20017, errorCode(() -> reader.Get_VersionNum(0, new byte[6])));
+        assertEquals(-20017, errorCode(() -> reader.GetDNCode(0, new byte[15])));
+        assertEquals(-20017, errorCode(() -> reader.SendAPDUCommand(0, new byte[] { 0x00, 0x01 }, 2, new byte[1])));
+        assertEquals(-20017, errorCode(() -> reader.MF_Read(0, (byte) 0x60, (byte) 2, (byte) 4, device.key, new byte[4], new byte[31])));
+        device.uid = null;
+        assertEquals(-21001, errorCode(() -> reader.MF_GET_SNR(0, (byte) 0x52, (byte) 0, new byte[4])));
+        assertEquals(-21001, errorCode(() -> reader.ISO14443A_SetHalt(0, (byte) 'A')));
+        assertEquals(-21001, errorCode(() -> reader.GetBankCardNum(0)));
+        device.idText = null;
+        assertEquals(-21001, errorCode(() -> reader.GetDNCode(0, new byte[16])));
+    }
+
+    @Test
+    public void openWithoutReader() {
+        reader = new IDCardReader(context, TransportType.USB, Map.of("VID", VID, "PID", PID));
+        assertEquals(-20002, errorCode(() -> reader.open(0)));
+    }
 }
