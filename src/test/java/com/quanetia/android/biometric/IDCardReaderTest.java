@@ -106,9 +106,17 @@ public class IDCardReaderTest {
     @Test
     public void exceptionListenerFiresWhenTheReaderIsUnplugged() throws Exception {
         opened(TransportType.USB);
+        new SimulatedReader() {
+            @Override
+            public synchronized void write(byte[] buf, int len) {
+                detach();   // unplugged once the request is out: no answer comes
+            }
+        }.attach(String.format("%04x:%04x", VID, PID));
         boolean[] fired = { false };
         reader.setIdCardReaderExceptionListener(() -> fired[0] = true);
-        device.detach();
+        assertEquals(-20012, errorCode(() -> reader.findCard(0)));
+        assertTrue(fired[0]);
+        fired[0] = false;
         assertEquals(-20006, errorCode(() -> reader.getStatus(0)));
         assertTrue(fired[0]);
     }
