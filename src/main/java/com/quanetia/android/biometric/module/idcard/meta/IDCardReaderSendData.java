@@ -38,12 +38,10 @@ public class IDCardReaderSendData {
 		return PREAMBLE.length + getHIDPacketLen();
 	}
 
-	public boolean packetHID(byte[] out) {
-		if (out.length < getHIDPacketLen()) {
-			return false;
-		}
+	// 从 offset 起写入 LEN 至 CHK
+	private void fill(byte[] out, int offset) {
 		int len = 3 + data.length;
-		int pos = 0;
+		int pos = offset;
 		out[pos++] = (byte) (len >> 8);
 		out[pos++] = (byte) len;
 		out[pos++] = cmd;
@@ -51,10 +49,17 @@ public class IDCardReaderSendData {
 		System.arraycopy(data, 0, out, pos, data.length);
 		pos += data.length;
 		byte chk = 0;
-		for (int i = 0; i < pos; i++) {
+		for (int i = offset; i < pos; i++) {
 			chk ^= out[i];
 		}
 		out[pos] = chk;
+	}
+
+	public boolean packetHID(byte[] out) {
+		if (out.length < getHIDPacketLen()) {
+			return false;
+		}
+		fill(out, 0);
 		return true;
 	}
 
@@ -62,10 +67,8 @@ public class IDCardReaderSendData {
 		if (out.length < getPacketLen()) {
 			return false;
 		}
-		byte[] hid = new byte[getHIDPacketLen()];
-		packetHID(hid);
 		System.arraycopy(PREAMBLE, 0, out, 0, PREAMBLE.length);
-		System.arraycopy(hid, 0, out, PREAMBLE.length, hid.length);
+		fill(out, PREAMBLE.length);
 		return true;
 	}
 }
