@@ -182,6 +182,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                                 zkusbhostapiService.getFD(), zkusbhostapiService.getInEndPointAddr(),zkusbhostapiService.getOutEndPointAddr());
                         if(0 == mHandle){
                             LogHelper.e("Open idcardreader failed, because libusb open failed");
+                            transportDevice.close(index);
+                            transportDevice.free(index);
                             throw IDCardReaderException
                                     .openIDCardReaderFailed(-30001);
                         }
