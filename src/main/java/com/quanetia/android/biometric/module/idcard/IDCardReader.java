@@ -1270,7 +1270,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
         }
     }
 
-    private int readCard_Imp(int index, int action, IDCardInfo idCardInfo) {
+    private int readCard_Imp(int index, int action, IDCardInfo idCardInfo) throws IDCardReaderException {
         mIDCardInfo = null;
         mPRPIDCardInfo = null;
 
@@ -1459,7 +1459,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
         } catch (IDCardReaderException e) {
             LogHelper.e("readCard "+index+" failed!"+"Reason: "+e.getMessage()
                     +"Error code: "+e.getErrorCode()+"Internal error code: "+e.getInternalErrorCode());
-            ret = 0;
+            throw e;
         }
 
         return ret;
