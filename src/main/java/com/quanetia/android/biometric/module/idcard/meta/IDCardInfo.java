@@ -418,15 +418,15 @@ public class IDCardInfo {
 		if( length < 4 ){
 			return;
 		}
-		int empty = 0;
-		this.contentLength = (((buffer[empty++] << 8) & 0xFF00) );
-		this.contentLength += (buffer[empty++] & 0xFF);
-		this.photolength   = (((buffer[empty++] << 8) & 0xFF00) );
-		this.photolength   += (buffer[empty++] & 0xFF);
+		int offset = 0;
+		this.contentLength = (((buffer[offset++] << 8) & 0xFF00) );
+		this.contentLength += (buffer[offset++] & 0xFF);
+		this.photolength   = (((buffer[offset++] << 8) & 0xFF00) );
+		this.photolength   += (buffer[offset++] & 0xFF);
 		
 		// The 4-byte header plus both blocks must fit within both length and the array; otherwise
 		// nothing is copied.
-		if( empty + this.contentLength + this.photolength > Math.min( length , buffer.length ) ){
+		if( offset + this.contentLength + this.photolength > Math.min( length , buffer.length ) ){
 			this.contentLength = 0;
 			this.photolength = 0;
 			return;
@@ -434,8 +434,8 @@ public class IDCardInfo {
 		
 		if( this.contentLength > 0 ){
 			this.content = new byte[this.contentLength];
-			System.arraycopy(buffer,empty,this.content,0,this.contentLength);
-			empty += this.contentLength;
+			System.arraycopy(buffer,offset,this.content,0,this.contentLength);
+			offset += this.contentLength;
 			try {
 				decodeIdCardBaseInfo(this.content);
 			} catch (UnsupportedEncodingException e) {
@@ -445,7 +445,7 @@ public class IDCardInfo {
 		
 		if( this.photolength > 0 ){
 			this.photo = new byte[this.photolength];
-			System.arraycopy(buffer,empty,this.photo,0,this.photolength);
+			System.arraycopy(buffer,offset,this.photo,0,this.photolength);
 		}
 	}
 	
@@ -461,17 +461,17 @@ public class IDCardInfo {
 		if( length < 6 ){
 			return;
 		}
-		int empty = 0;
-		this.contentLength	= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.contentLength  += ( buffer[ empty++ ] & 0xFF );
+		int offset = 0;
+		this.contentLength	= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.contentLength  += ( buffer[ offset++ ] & 0xFF );
 		
-		this.photolength	= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.photolength	+=( buffer[ empty++ ] & 0xFF );
+		this.photolength	= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.photolength	+=( buffer[ offset++ ] & 0xFF );
 		
-		this.fplength		= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.fplength		+= ( buffer[ empty++ ] & 0xFF );
+		this.fplength		= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.fplength		+= ( buffer[ offset++ ] & 0xFF );
 		
-		if( empty + this.contentLength + this.photolength + this.fplength > Math.min( length , buffer.length ) ){
+		if( offset + this.contentLength + this.photolength + this.fplength > Math.min( length , buffer.length ) ){
 			this.contentLength 	= 0;
 			this.photolength	= 0;
 			this.fplength		= 0;
@@ -480,8 +480,8 @@ public class IDCardInfo {
 		
 		if( this.contentLength > 0 ){
 			this.content = new byte[ this.contentLength ];
-			System.arraycopy( buffer , empty , this.content , 0 , this.contentLength );
-			empty += this.contentLength;
+			System.arraycopy( buffer , offset , this.content , 0 , this.contentLength );
+			offset += this.contentLength;
 			
 			try {
 				this.decodeIdCardBaseInfo( this.content );
@@ -492,13 +492,13 @@ public class IDCardInfo {
 		
 		if( this.photolength > 0 ){
 			this.photo = new byte[ this.photolength ];
-			System.arraycopy( buffer , empty , this.photo , 0 , this.photolength );
-			empty += this.photolength;
+			System.arraycopy( buffer , offset , this.photo , 0 , this.photolength );
+			offset += this.photolength;
 		}
 		
 		if( this.fplength > 0 ){
 			this.fpdata = new byte[ this.fplength ];
-			System.arraycopy( buffer , empty , this.fpdata , 0 , this.fplength );
+			System.arraycopy( buffer , offset , this.fpdata , 0 , this.fplength );
  		}
 	}
 

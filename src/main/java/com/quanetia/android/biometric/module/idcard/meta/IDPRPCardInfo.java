@@ -372,13 +372,13 @@ public class IDPRPCardInfo {
 		if( length < 4 ){
 			return;
 		}
-		int empty = 0;
-		this.contentLength = (((buffer[empty++] << 8) & 0xFF00) );
-		this.contentLength += (buffer[empty++] & 0xFF);
-		this.photolength   = (((buffer[empty++] << 8) & 0xFF00) );
-		this.photolength   += (buffer[empty++] & 0xFF);
+		int offset = 0;
+		this.contentLength = (((buffer[offset++] << 8) & 0xFF00) );
+		this.contentLength += (buffer[offset++] & 0xFF);
+		this.photolength   = (((buffer[offset++] << 8) & 0xFF00) );
+		this.photolength   += (buffer[offset++] & 0xFF);
 		
-		if( empty + this.contentLength + this.photolength > Math.min( length , buffer.length ) ){
+		if( offset + this.contentLength + this.photolength > Math.min( length , buffer.length ) ){
 			this.contentLength = 0;
 			this.photolength = 0;
 			return;
@@ -386,8 +386,8 @@ public class IDPRPCardInfo {
 		
 		if( this.contentLength > 0 ){
 			this.content = new byte[this.contentLength];
-			System.arraycopy(buffer,empty,this.content,0,this.contentLength);
-			empty += this.contentLength;
+			System.arraycopy(buffer,offset,this.content,0,this.contentLength);
+			offset += this.contentLength;
 			try {
 				decodeIdCardBaseInfo(this.content);
 			} catch (UnsupportedEncodingException e) {
@@ -397,7 +397,7 @@ public class IDPRPCardInfo {
 		
 		if( this.photolength > 0 ){
 			this.photo = new byte[this.photolength];
-			System.arraycopy(buffer,empty,this.photo,0,this.photolength);
+			System.arraycopy(buffer,offset,this.photo,0,this.photolength);
 		}
 	}
 	
@@ -417,15 +417,15 @@ public class IDPRPCardInfo {
 		if( length < 4 ){
 			return -1;
 		}
-		int empty = 0;
-		contentLength = (((buffer[empty++] << 8) & 0xFF00) );
-		contentLength += (buffer[empty++] & 0xFF);
+		int offset = 0;
+		contentLength = (((buffer[offset++] << 8) & 0xFF00) );
+		contentLength += (buffer[offset++] & 0xFF);
 		
-		photolength   = (((buffer[empty++] << 8) & 0xFF00) );
-		photolength   += (buffer[empty++] & 0xFF);
+		photolength   = (((buffer[offset++] << 8) & 0xFF00) );
+		photolength   += (buffer[offset++] & 0xFF);
 		
 		// Checked before the short-content test, so a truncated packet reports -2.
-		if( empty + contentLength + photolength > Math.min( length , buffer.length ) ){
+		if( offset + contentLength + photolength > Math.min( length , buffer.length ) ){
 			contentLength = 0;
 			photolength = 0;
 			return -2;
@@ -438,7 +438,7 @@ public class IDPRPCardInfo {
 		
 		if( contentLength > 0 ){
 			byte[] content = new byte[contentLength];
-			System.arraycopy(buffer,empty,content,0,contentLength);
+			System.arraycopy(buffer,offset,content,0,contentLength);
 			
 			String stringBuffer = null;
 			try {
@@ -503,17 +503,17 @@ public class IDPRPCardInfo {
 		if( length < 6 ){
 			return;
 		}
-		int empty = 0;
-		this.contentLength	= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.contentLength  += ( buffer[ empty++ ] & 0xFF );
+		int offset = 0;
+		this.contentLength	= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.contentLength  += ( buffer[ offset++ ] & 0xFF );
 		
-		this.photolength	= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.photolength	+=( buffer[ empty++ ] & 0xFF );
+		this.photolength	= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.photolength	+=( buffer[ offset++ ] & 0xFF );
 		
-		this.fplength		= ( ( buffer[ empty++ ] << 8 ) & 0xFF00 );
-		this.fplength		+= ( buffer[ empty++ ] & 0xFF );
+		this.fplength		= ( ( buffer[ offset++ ] << 8 ) & 0xFF00 );
+		this.fplength		+= ( buffer[ offset++ ] & 0xFF );
 		
-		if( empty + this.contentLength + this.photolength + this.fplength > Math.min( length , buffer.length ) ){
+		if( offset + this.contentLength + this.photolength + this.fplength > Math.min( length , buffer.length ) ){
 			this.contentLength 	= 0;
 			this.photolength	= 0;
 			this.fplength		= 0;
@@ -522,8 +522,8 @@ public class IDPRPCardInfo {
 		
 		if( this.contentLength > 0 ){
 			this.content = new byte[ this.contentLength ];
-			System.arraycopy( buffer , empty , this.content , 0 , this.contentLength );
-			empty += this.contentLength;
+			System.arraycopy( buffer , offset , this.content , 0 , this.contentLength );
+			offset += this.contentLength;
 			
 			try {
 				this.decodeIdCardBaseInfo( this.content );
@@ -534,13 +534,13 @@ public class IDPRPCardInfo {
 		
 		if( this.photolength > 0 ){
 			this.photo = new byte[ this.photolength ];
-			System.arraycopy( buffer , empty , this.photo , 0 , this.photolength );
-			empty += this.photolength;
+			System.arraycopy( buffer , offset , this.photo , 0 , this.photolength );
+			offset += this.photolength;
 		}
 		
 		if( this.fplength > 0 ){
 			this.fpdata = new byte[ this.fplength ];
-			System.arraycopy( buffer , empty , this.fpdata , 0 , this.fplength );
+			System.arraycopy( buffer , offset , this.fpdata , 0 , this.fplength );
 		}
 	}
 	
@@ -560,22 +560,22 @@ public class IDPRPCardInfo {
 		if( length < 6 ){
 			return -1;
 		}
-		int empty = 0;
-		contentLength = (((buffer[empty++] << 8) & 0xFF00) );
-		contentLength += (buffer[empty++] & 0xFF);
+		int offset = 0;
+		contentLength = (((buffer[offset++] << 8) & 0xFF00) );
+		contentLength += (buffer[offset++] & 0xFF);
 		
-		photolength   = (((buffer[empty++] << 8) & 0xFF00) );
-		photolength   += (buffer[empty++] & 0xFF);
+		photolength   = (((buffer[offset++] << 8) & 0xFF00) );
+		photolength   += (buffer[offset++] & 0xFF);
 		
-		fplength	= (((buffer[empty++] << 8) & 0xFF00) );
-		fplength   += (buffer[empty++] & 0xFF);
+		fplength	= (((buffer[offset++] << 8) & 0xFF00) );
+		fplength   += (buffer[offset++] & 0xFF);
 		
 		// The short-content test applies only when the blocks fit, so an over-long header still
 		// reports -2, as in CheckType.
-		if( contentLength > 0 && contentLength < 125 * 2 && empty + contentLength + photolength + fplength <= Math.min( length , buffer.length ) ){
+		if( contentLength > 0 && contentLength < 125 * 2 && offset + contentLength + photolength + fplength <= Math.min( length , buffer.length ) ){
 			return -3;
 		}
-		if( empty + contentLength + photolength + fplength > Math.min( length , buffer.length ) ){
+		if( offset + contentLength + photolength + fplength > Math.min( length , buffer.length ) ){
 			contentLength = 0;
 			photolength = 0;
 			fplength 		= 0;
@@ -584,7 +584,7 @@ public class IDPRPCardInfo {
 		
 		if( contentLength > 0 ){
 			byte[] content = new byte[contentLength];
-			System.arraycopy(buffer,empty,content,0,contentLength);
+			System.arraycopy(buffer,offset,content,0,contentLength);
 			
 			String stringBuffer = null;
 			try {
