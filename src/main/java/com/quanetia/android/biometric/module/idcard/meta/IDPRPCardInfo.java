@@ -412,7 +412,6 @@ public class IDPRPCardInfo {
 	public static int CheckType( byte[] buffer , int length ){
 		int contentLength 	= 0;
 		int photolength		= 0;
-		int fplength		= 0 ;
 		
 		if( length < 4 ){
 			return -1;
@@ -426,8 +425,6 @@ public class IDPRPCardInfo {
 		
 		// Checked before the short-content test, so a truncated packet reports -2.
 		if( offset + contentLength + photolength > Math.min( length , buffer.length ) ){
-			contentLength = 0;
-			photolength = 0;
 			return -2;
 		}
 		// Content under 250 bytes (125 characters) cannot reach the type letter at 124.
@@ -576,9 +573,6 @@ public class IDPRPCardInfo {
 			return -3;
 		}
 		if( offset + contentLength + photolength + fplength > Math.min( length , buffer.length ) ){
-			contentLength = 0;
-			photolength = 0;
-			fplength 		= 0;
 			return -2;
 		}
 		
