@@ -983,7 +983,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
             if(mbLibusb){
                 throw IDCardReaderException.selectCardIDCardDeviceFailed(-20011);
             }
-            boolean ret = false;
             try {
                 freeIDCardData();
                 idCardReaderSendData.setCmd((byte) 48);
@@ -1034,7 +1033,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
             if(mbLibusb){
                 throw IDCardReaderException.selectCardIDCardDeviceFailed(-20011);
             }
-            boolean ret = false;
             try {
                 freeIDCardData();
                 idCardReaderSendData.setCmd((byte) 48);
@@ -1085,7 +1083,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
             if(mbLibusb){
                 throw IDCardReaderException.readCardIDCardDeviceFailed(-20011);
             }
-            boolean ret = false;
             try {
                 freeIDCardData();
                 idCardReaderSendData.setCmd((byte) 48);
@@ -1158,7 +1155,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
             if(mbLibusb){
                 throw IDCardReaderException.readCardIDCardDeviceFailed(-20011);
             }
-            boolean ret = false;
             try {
                 freeIDCardData();
                 idCardReaderSendData.setCmd((byte) 48);
@@ -1221,7 +1217,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 {
                     byte[] buffer = new byte[24];
                     int ret = SDTAPIService.ReadCardManage(mHandle, buffer);
-                    if(((byte)ret != -112)){
+                    if((byte)ret != -112){
                         if(ret == 0x02 || ret == 0x03)
                         {
                             deviceException();
@@ -1468,8 +1464,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
     @Override
     public boolean readCard(int index, int action, IDCardInfo idCardInfo) throws IDCardReaderException {
         synchronized (deviceLock) {
-            int nRet = 0 ;
-            nRet = readCard_Imp(index,action, idCardInfo);
+            int nRet = readCard_Imp(index,action, idCardInfo);
 
             if(1 ==  nRet)
             {
@@ -1484,10 +1479,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
     public int readCardEx(int index, int action)
             throws IDCardReaderException {
         synchronized (deviceLock) {
-            int nRet = 0 ;
-            nRet = readCard_Imp(index,action, null);
-
-            return nRet;
+            return readCard_Imp(index,action, null);
         }
     }
 
@@ -1724,7 +1716,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 throw IDCardReaderException
                         .TransportDeviceNotSupport(-20011);
             }
-            boolean ret = false;
             try {
                 freeICCardData();
                 icCardReaderSendData.setCmd((byte) 40);
@@ -2001,7 +1992,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 if(icCardReaderRetData.getStatus()!=0){
 
                     byte[] errorReason = new byte[1];
-                    icCardReaderRetData.getDataLen();
                     System.arraycopy(icCardReaderRetData.getData(), 0, errorReason, 0, 1);
                     LogHelper.e("SerHalt Erroor return code: " + errorReason[0]);
                     throw IDCardReaderException
@@ -2060,7 +2050,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
             if(icCardReaderRetData.getStatus()!=0){
 
                 byte[] errorReason = new byte[1];
-                icCardReaderRetData.getDataLen();
                 System.arraycopy(icCardReaderRetData.getData(), 0, errorReason, 0, 1);
                 LogHelper.e( "ISO15693_Inventory Erroor return code: " + errorReason[0]);
                 throw IDCardReaderException
@@ -2168,7 +2157,6 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
             data = icCardReaderRetData.getData();
 
-            icCardReaderRetData.getDataLen();
             byte cardNumLen = data[0];
 
             if(cardNumLen > 0 && cardNumLen <= (data.length - 1) * 2)
@@ -2204,10 +2192,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
     //  非标外设或协议专用接口，特殊需求客户使用
     public int passThroughRead(int index, byte[] data, int size)
     {
-        int retSize = 0;
         try {
-            retSize = transportDevice.read(index, data, size, 2000);
-            return retSize;
+            return transportDevice.read(index, data, size, 2000);
         } catch (BiometricTransportException e) {
             return 0;
         }
@@ -2219,8 +2205,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
         if(mbLibusb){
             if(0 != mHandle)
             {
-                int ret = SDTAPIService.resetUSB(mHandle);
-                return ret;
+                return SDTAPIService.resetUSB(mHandle);
             }
             else
             {
