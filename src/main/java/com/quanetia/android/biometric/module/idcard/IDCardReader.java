@@ -36,7 +36,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
     protected Object deviceLock = new Object();  //设备锁
 
-    private String version = "2.0.27"+'\u0009'+"20231116"; 
+    private String version = "2.0.27\t20231116"; 
 
     private IDCardInfo mIDCardInfo = null;
     private IDPRPCardInfo mPRPIDCardInfo= null;
